@@ -277,23 +277,22 @@ public class WarpView extends View {
 			canvas.drawRect(rectBlack, blackPaint);
 
 			if (showGrid) {
-				// The 101 and 202 strides assume rows of 101 vertices (202 floats), which holds
-				// only when WIDTH is 100; skipping every 101st index avoids joining the end of one
-				// row to the start of the next.
+				// Rows hold WIDTH + 1 vertices (SUM floats); skipping every (WIDTH + 1)th index
+				// avoids joining the end of one row to the start of the next.
 				for (int i = 0, j = 1; i < mVerts.length - 2; i += 2, j++) {
 					// horizontal
-					if (j % 101 != 0) {
+					if (j % (WIDTH + 1) != 0) {
 						canvas.drawLine(mVerts[i], mVerts[i + 1],
 								mVerts[i + 0 + 2], mVerts[i + 1 + 2],
 								pointPaint);
 					}
 				}
-				for (int i = 0, j = 1; i < mVerts.length - 203; i += 2, j++) {
+				for (int i = 0, j = 1; i < mVerts.length - (SUM + 1); i += 2, j++) {
 					// vertical
-					if (j % 101 != 0) {
+					if (j % (WIDTH + 1) != 0) {
 						canvas.drawLine(mVerts[i], mVerts[i + 1],
-								mVerts[i + 0 + 202],
-								mVerts[i + 1 + 202], pointPaint);
+								mVerts[i + 0 + SUM],
+								mVerts[i + 1 + SUM], pointPaint);
 					}
 				}
 				canvas.drawPoints(mVerts, pointPaint);
