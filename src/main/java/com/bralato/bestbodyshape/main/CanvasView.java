@@ -382,8 +382,10 @@ public class CanvasView extends ImageView{
 	private void checkValue(float ox, float oy, float dx, float dy) {
 		float k0 = w / WIDTH;
 		float k1 = h / HEIGHT;
-		int cxd = (int) (ox / k0);
-		int cyd = (int) (oy / k1);
+		// Rounded, since a vertex position divided by the cell size can fall just short of its
+		// column or row.
+		int cxd = Math.round(ox / k0);
+		int cyd = Math.round(oy / k1);
 		try{
 			int index = cyd * (WIDTH + 1) * 2 + cxd * 2;
 			int index1 = index + 1;
