@@ -38,6 +38,13 @@ class AppDriver {
         return shadowOf(launcher).getNextStartedActivity();
     }
 
+    /** A 640 x 480 photo in one colour. */
+    static Bitmap photo(int color) {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        return photo;
+    }
+
     static File png(Bitmap photo, String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
@@ -49,6 +56,18 @@ class AppDriver {
     static MainActivity openEditor(Bitmap photo) throws Exception {
         Intent editor = pick(startLauncher(), Activity.RESULT_OK, png(photo, "photo.png"));
         return Robolectric.buildActivity(MainActivity.class, editor).setup().get();
+    }
+
+    /** Saves from the editor and returns the intent that opens the share screen. */
+    static Intent save(final MainActivity main) throws Exception {
+        main.findViewById(R.id.save).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -26,9 +25,7 @@ public class OptionActivityTest {
 
     @Test
     public void launcherPicksPhotoAndOpensEditor() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        Intent editor = AppDriver.pick(AppDriver.startLauncher(), Activity.RESULT_OK, AppDriver.png(photo, "photo.png"));
+        Intent editor = AppDriver.pick(AppDriver.startLauncher(), Activity.RESULT_OK, AppDriver.png(AppDriver.photo(Color.RED), "photo.png"));
 
         assertEquals(MainActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(320, OptionActivity.width);
@@ -42,8 +39,7 @@ public class OptionActivityTest {
 
     @Test
     public void cancelledOrUndecodablePickStaysOnLauncher() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        assertNull(AppDriver.pick(AppDriver.startLauncher(), Activity.RESULT_CANCELED, AppDriver.png(photo, "photo.png")));
+        assertNull(AppDriver.pick(AppDriver.startLauncher(), Activity.RESULT_CANCELED, AppDriver.png(AppDriver.photo(Color.RED), "photo.png")));
 
         File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not-a-photo.png");
         FileWriter writer = new FileWriter(text);
