@@ -117,7 +117,7 @@ public class WarpView extends View {
 	public void setWarpBitmap(Bitmap bitmap) {
 		// The mesh is built from this copy, so createMash in init must come after it.
 		this.bitmap = bitmap.copy(Config.ARGB_8888, true);
-		bitmap.setHasAlpha(true);
+		this.bitmap.setHasAlpha(true);
 		init();
 	}
 
@@ -243,10 +243,10 @@ public class WarpView extends View {
 			int bmw = bitmap.getWidth();
 			int bmh = bitmap.getHeight();
 
-			// Scale is taken from the larger side of view and bitmap so the image fits; mdx and
+			// Scale is the smaller of the width and height ratios so the image fits; mdx and
 			// mdy centre it and are reused by onTouchEvent.
-			sc = ((float) Math.max(viewWidth, viewHeight))
-					/ ((float) Math.max(bmw, bmh));
+			sc = Math.min(((float) viewWidth) / ((float) bmw),
+					((float) viewHeight) / ((float) bmh));
 			mdx = (viewWidth - bmw * sc) / 2f;
 			mdy = (viewHeight - bmh * sc) / 2f;
 

@@ -68,6 +68,24 @@ public class MeshViewsTest {
     }
 
     @Test
+    public void warpViewFitsASquarePhotoInAPortraitViewAndKeepsTheCallersBitmap() throws Exception {
+        WarpView warpView = new WarpView(AppDriver.startLauncher());
+        Bitmap square = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.RED);
+        square.setHasAlpha(false);
+        warpView.setWarpBitmap(square);
+        assertFalse(square.hasAlpha());
+        assertTrue(((Bitmap) ReflectionHelpers.getField(warpView, "bitmap")).hasAlpha());
+        warpView.layout(0, 0, 100, 200);
+        Bitmap screen = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        warpView.draw(new Canvas(screen));
+        // Full width, centred, with black strips above and below.
+        assertEquals(Color.BLACK, screen.getPixel(50, 20));
+        assertEquals(Color.RED, screen.getPixel(50, 100));
+        assertEquals(Color.RED, screen.getPixel(1, 100));
+    }
+
+    @Test
     public void warpViewGridRecalcAndDispose() throws Exception {
         MainActivity main = AppDriver.openEditor(AppDriver.photo(Color.RED));
         WarpView warpView = (WarpView) main.findViewById(R.id.signature_canvas);
