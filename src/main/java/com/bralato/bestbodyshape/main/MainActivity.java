@@ -26,6 +26,7 @@ import com.quareto.adslibrary.Ads_init;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class MainActivity extends Activity implements
         View.OnClickListener {
@@ -169,15 +170,16 @@ public class MainActivity extends Activity implements
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-
+                        // Left null unless the file is written, so the dismiss listener can tell
+                        // a failed save.
+                        filename = null;
                         try {
                             File sdDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
                             File pictureFileDir = new File(sdDir, "/Best Body Shape");
 
                             if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
-                                Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
-                                return;
+                                throw new IOException("Can't create directory to save image.");
                             }
 
                             // The millisecond timestamp makes each file name unique across
@@ -196,29 +198,38 @@ public class MainActivity extends Activity implements
                                     pictureFile.createNewFile();
                                 }
                                 FileOutputStream ostream = new FileOutputStream(pictureFile);
-                                bitmapF.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-                                ostream.flush();
-                                ostream.close();
+                                try {
+                                    if (!bitmapF.compress(Bitmap.CompressFormat.PNG, 100, ostream))
+                                        throw new IOException("Can't write image.");
+                                    ostream.flush();
+                                } finally {
+                                    ostream.close();
+                                }
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(pictureFile)));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                filename = null;
                             }
                             // The pause keeps the progress dialog visible for at least a second,
                             // and it runs after the media scanner broadcast.
                             Thread.sleep(1000);
                         } catch (Exception e) {
                         }
-                        // Dismissal is reached even if saving threw, so the dismiss listener still
-                        // opens the share screen and shows the ad flow.
+                        // Dismissal is reached even if saving threw; the dismiss listener then
+                        // reports the failure instead of opening the share screen.
                         ringProgressDialog.dismiss();
                     }
                 }).start();
                 // The listener is attached after the thread starts. It still fires, because
                 // dismiss is only called after the write and the one-second sleep. By then
-                // filename has been set, unless an exception skipped it.
+                // filename has been set, unless the save failed.
                 ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        if (filename == null) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.save_failed), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.saved).toString() + " " + filename, Toast.LENGTH_SHORT).show();
                         Intent ii = new Intent(MainActivity.this,

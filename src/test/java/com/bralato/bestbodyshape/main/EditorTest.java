@@ -20,6 +20,7 @@ import com.bralato.bestbodyshape.R;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +131,31 @@ public class EditorTest {
         // The AdMob interstitial was loaded, so it is the ad that shows.
         assertFalse(main.mInterstitialAd.isLoaded());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    private void saveFails() throws Exception {
+        final int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.save).performClick();
+        AppDriver.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > toasts;
+            }
+        });
+        assertEquals("Can't save image.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void saveThatCannotWriteTheFileSaysSoAndStaysInTheEditor() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File folder = new File(dcim, "Best Body Shape");
+        // A file where the folder should be, then one where its parent should be.
+        dcim.mkdirs();
+        assertTrue(folder.createNewFile());
+        saveFails();
+        assertTrue(folder.delete() && dcim.delete() && dcim.createNewFile());
+        saveFails();
     }
 
     @Test
