@@ -41,6 +41,7 @@ import com.quareto.adslibrary.MoreAppAd;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Result screen for a finished photo. It shows the saved image and offers sharing, a rewarded
@@ -379,10 +380,12 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
 
         startActivity(Intent.createChooser(share, getResources().getString(R.string.share_via)));
 
-        // Order of attempts: the AdMob interstitial first, then the in-house ad. If neither is
-        // ready, in-house ads start loading for a later share, and nothing is shown now.
+        // Order of attempts: the AdMob interstitial first, with a new one requested for a later
+        // share, then the in-house ad. If neither is ready, in-house ads start loading for a later
+        // share, and nothing is shown now.
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
+            requestNewInterstitial();
         } else {
             if (Ads_init.isLoaded()) {
                 Ads_init.showInterstitialAd(getApplicationContext(), getResources().getString(R.string.dev_name));
@@ -479,12 +482,22 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
                         FileOutputStream ostream = new FileOutputStream(pictureFile);
                         // PNG is lossless, so Bitmap.compress ignores the quality value 10. The
                         // whole file at phototUri is overwritten with the unwatermarked bitmap.
-                        withoutwatermark.compress(Bitmap.CompressFormat.PNG, 10, ostream);
-                        ostream.flush();
-                        ostream.close();
+                        try {
+                            if (!withoutwatermark.compress(Bitmap.CompressFormat.PNG, 10, ostream))
+                                throw new IOException("Can't write image.");
+                            ostream.flush();
+                        } finally {
+                            ostream.close();
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), getString(R.string.save_failed), Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                     // This keeps the wait dialog up for at least one second, even when the write
                     // is quick or fails.

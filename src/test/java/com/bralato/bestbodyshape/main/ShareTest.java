@@ -67,8 +67,9 @@ public class ShareTest {
         assertEquals("Best Body Shape", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Made with Best Body Shape. Get it here: https://play.google.com/store/apps/details?id=com.bralato.bestbodyshape",
                 send.getStringExtra(Intent.EXTRA_TEXT));
-        // The loaded AdMob interstitial is the ad that follows.
-        assertFalse(share.mInterstitialAd.isLoaded());
+        // The loaded AdMob interstitial is the ad that follows, and another is loaded for the next
+        // share.
+        assertTrue(share.mInterstitialAd.isLoaded());
         assertEquals(null, shadowOf(share).getNextStartedActivity());
     }
 
