@@ -21,6 +21,12 @@ public class Ads_init {
      */
     String application_id = null, secret_key = null;
 
+    /**
+     * The ads backend that every request goes to, followed by the app id and key. The
+     * adslibrary.server system property points it at another host, such as a local stand-in.
+     */
+    static final String server_url = System.getProperty("adslibrary.server", "https://api.backendless.com");
+
     public Ads_init(String application_id, String secret_key) {
         this.application_id = application_id;
         this.secret_key = secret_key;
@@ -84,7 +90,7 @@ public class Ads_init {
                 String package_name = params[0];
                 // The where clause is URL-encoded Package_Name!='<package_name>', so the caller's
                 // own app is left out of the results.
-                String uri = application_id + "/" + secret_key + "/data/Interstitial?pageSize=100&where=Package_Name!%3D%27" + package_name + "%27";
+                String uri = server_url + "/" + application_id + "/" + secret_key + "/data/Interstitial?pageSize=100&where=Package_Name!%3D%27" + package_name + "%27";
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(uri);
@@ -101,6 +107,7 @@ public class Ads_init {
                 } else {
                     Log.i("Interstitial response", "Failed to get Interstitial response");
                 }
+                httpClient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -158,7 +165,7 @@ public class Ads_init {
                 String package_name = params[0];
                 // Results are ordered by the Order field ascending and exclude the caller's own
                 // package, capped at 100 rows.
-                String uri = application_id + "/" + secret_key + "/data/MoreApps?pageSize=100&sortBy=Order%20asc&where=Package_Name!%3D%27" + package_name + "%27";
+                String uri = server_url + "/" + application_id + "/" + secret_key + "/data/MoreApps?pageSize=100&sortBy=Order%20asc&where=Package_Name!%3D%27" + package_name + "%27";
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(uri);
@@ -173,6 +180,7 @@ public class Ads_init {
                 } else {
                     Log.i("Interstitial response", "Failed to get Interstitial response");
                 }
+                httpClient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -191,7 +191,9 @@ public class InterstitialAd extends Activity {
 
             } else {
                 // With no cached response there is nothing to show, so the activity closes without
-                // waiting for a result.
+                // waiting for a result. A cancelled task skips onPostExecute, so the dialog is
+                // dismissed here.
+                progressDialog.dismiss();
                 cancel(true);
                 finish();
             }

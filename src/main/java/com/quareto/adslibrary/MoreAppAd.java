@@ -159,6 +159,11 @@ public class MoreAppAd  extends RelativeLayout{
             super.onPreExecute();
             // Read on the main thread before the background work starts.
             server_response = Ads_init.getMoreapps_response();
+            // Fresh lists for this load, so loading again doesn't add the apps twice or change the
+            // lists the shown grid reads.
+            app_icons = new ArrayList<String>();
+            app_names = new ArrayList<String>();
+            package_names = new ArrayList<String>();
 
         }
 
@@ -173,8 +178,6 @@ public class MoreAppAd  extends RelativeLayout{
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        // Appends to the instance lists without clearing them, so loading again
-                        // adds the same apps a second time.
                         checkPackageandAdd(jsonObject);
                     }
 
@@ -330,7 +333,7 @@ public class MoreAppAd  extends RelativeLayout{
 
                 // Same query as Ads_init.MoreAppsAsyncTask, but with credentials passed as
                 // parameters 1 and 2.
-                String uri = application_id + "/" + secret_key + "/data/MoreApps?pageSize=100&sortBy=Order%20asc&where=Package_Name!%3D%27" + package_name + "%27";
+                String uri = Ads_init.server_url + "/" + application_id + "/" + secret_key + "/data/MoreApps?pageSize=100&sortBy=Order%20asc&where=Package_Name!%3D%27" + package_name + "%27";
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(uri);
@@ -345,6 +348,7 @@ public class MoreAppAd  extends RelativeLayout{
                 } else {
                     Log.i("Interstitial response", "Failed to get Interstitial response");
                 }
+                httpClient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();
