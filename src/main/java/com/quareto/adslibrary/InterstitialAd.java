@@ -87,7 +87,7 @@ public class InterstitialAd extends Activity {
                 // so an early tap opens the developer page.
                 if(package_name==null) {
                     try {
-                        Intent launchIntent = new Intent("android.intent.action.VIEW");
+                        Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                         launchIntent.setData(Uri.parse("https://play.google.com/store/apps/developer?id=" + dev_name));
                         startActivity(launchIntent);
                         finish();
@@ -96,7 +96,7 @@ public class InterstitialAd extends Activity {
                     }
                 }else{
                     try {
-                        Intent launchIntent = new Intent("android.intent.action.VIEW");
+                        Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                         launchIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + package_name));
                         startActivity(launchIntent);
                         finish();

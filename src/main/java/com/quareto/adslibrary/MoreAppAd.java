@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -57,11 +58,8 @@ public class MoreAppAd  extends RelativeLayout{
      * is built.
      */
     static Typeface ttf=null;
-    /**
-     * -1 is opaque white as an ARGB int.
-     */
-    static int textcolor=-1;
-    static int textstyle=0;
+    static int textcolor=Color.WHITE;
+    static int textstyle=Typeface.NORMAL;
     public static Animation scale_anim;
 
     public MoreAppAd(Context context) {
@@ -105,7 +103,7 @@ public class MoreAppAd  extends RelativeLayout{
                 // instead.
                 if(package_name==null) {
                     try {
-                        Intent launchIntent = new Intent("android.intent.action.VIEW");
+                        Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                         launchIntent.setData(Uri.parse("https://play.google.com/store/apps/developer?id=" + dev_name));
                         getContext().startActivity(launchIntent);
                     } catch (Exception e) {
@@ -113,7 +111,7 @@ public class MoreAppAd  extends RelativeLayout{
                     }
                 }else{
                     try {
-                        Intent launchIntent = new Intent("android.intent.action.VIEW");
+                        Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                         launchIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + package_name));
                         getContext().startActivity(launchIntent);
                     } catch (Exception e) {

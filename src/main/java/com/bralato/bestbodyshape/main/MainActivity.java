@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -43,7 +44,7 @@ public class MainActivity extends Activity implements
 
     InterstitialAd mInterstitialAd;
     private WarpView warpView;
-    int modeVal = 2;
+    int modeVal = WarpView.MODE_WARP_MOVE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +85,6 @@ public class MainActivity extends Activity implements
 
         logo_ll = (LinearLayout) findViewById(R.id.logo_ll);
         compare = (Button) findViewById(R.id.compare);
-        // Ordering: the least obvious behaviour and rules first.
         img_inside = (ImageView) findViewById(R.id.img_inside);
         ((RelativeLayout) findViewById(R.id.lay_pull)).setOnClickListener(this);
         ((RelativeLayout) findViewById(R.id.lay_push)).setOnClickListener(this);
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements
         ((ImageButton) findViewById(R.id.btn_restore)).setOnClickListener(this);
         ((Button) findViewById(R.id.back)).setOnClickListener(this);
         ((Button) findViewById(R.id.save)).setOnClickListener(this);
-        warpView.setMode(2);
+        warpView.setMode(WarpView.MODE_WARP_MOVE);
         compare.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements
         layArr[1] = findViewById(R.id.lay_move);
         layArr[2] = findViewById(R.id.lay_push);
         layArr[3] = findViewById(R.id.lay_erase);
-        // The move tool is selected at start, to match setMode(2) and the default modeVal of 2.
+        // The move tool is selected at start, to match the mode set above and modeVal.
         setSelected(R.id.lay_move);
     }
 
@@ -253,25 +253,25 @@ public class MainActivity extends Activity implements
 
             case R.id.lay_pull:
                 setSelected(R.id.lay_pull);
-                modeVal = 0;
-                // Mode numbers are 0 pull, 1 push, 2 move and 3 erase. modeVal and the highlighted
-                // panel must stay in step with the mode passed to warpView.
-                warpView.setMode(0);
+                modeVal = WarpView.MODE_WARP_PULL;
+                // modeVal and the highlighted panel must stay in step with the mode passed to
+                // warpView.
+                warpView.setMode(WarpView.MODE_WARP_PULL);
                 break;
             case R.id.lay_move:
-                modeVal = 2;
+                modeVal = WarpView.MODE_WARP_MOVE;
                 setSelected(R.id.lay_move);
-                warpView.setMode(2);
+                warpView.setMode(WarpView.MODE_WARP_MOVE);
                 break;
             case R.id.lay_push:
-                modeVal = 1;
+                modeVal = WarpView.MODE_WARP_PUSH;
                 setSelected(R.id.lay_push);
-                warpView.setMode(1);
+                warpView.setMode(WarpView.MODE_WARP_PUSH);
                 break;
             case R.id.lay_erase:
-                modeVal = 3;
+                modeVal = WarpView.MODE_WARP_ERASER;
                 setSelected(R.id.lay_erase);
-                warpView.setMode(3);
+                warpView.setMode(WarpView.MODE_WARP_ERASER);
                 break;
             default:
                 break;
@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements
                 layArr[i].setBackgroundColor(getResources().getColor(R.color
                         .colorBack));
             } else {
-                layArr[i].setBackgroundColor(0);
+                layArr[i].setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.ContextCompat;
@@ -447,7 +448,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
                     no.setText(resources.getString(R.string.ok));
                     yes.setVisibility(View.GONE);
                     no.setOnClickListener(new View.OnClickListener() {
-                        @RequiresApi(api = 23)
+                        @RequiresApi(api = Build.VERSION_CODES.M)
                         @Override
                         public void onClick(View v) {
                             alertDialog.dismiss();

@@ -66,19 +66,19 @@ public class WarpView extends View {
 		super(context, attrs, defStyle);
 		// The mesh is not built here because no bitmap exists yet; setWarpBitmap builds it later.
 		reinitilizeValue(OptionActivity.width / 6, OptionActivity.width / 6,
-				false, 2);
+				false, MODE_WARP_MOVE);
 	}
 
 	public WarpView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		reinitilizeValue(OptionActivity.width / 6, OptionActivity.width / 6,
-				false, 2);
+				false, MODE_WARP_MOVE);
 	}
 
 	public WarpView(Context context) {
 		super(context);
 		reinitilizeValue(OptionActivity.width / 6, OptionActivity.width / 6,
-				false, 2);
+				false, MODE_WARP_MOVE);
 	}
 
 	public void reinitilizeValue(int width, int height, boolean createMash,
