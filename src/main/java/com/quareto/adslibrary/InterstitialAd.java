@@ -56,8 +56,8 @@ public class InterstitialAd extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_interstitial);
 
-        close = (Button) findViewById(R.id.close);
-        image = (ImageView) findViewById(R.id.image);
+        close = findViewById(R.id.close);
+        image = findViewById(R.id.image);
 
         final DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -167,9 +167,9 @@ public class InterstitialAd extends Activity {
 
                         // Installed apps are skipped; if every listed app is installed, uri stays
                         // null and the activity closes in onPostExecute.
-                        if(!isPackageInstalled(jsonObject.optString("Package_Name").toString())) {
-                            uris.add( jsonObject.optString("Ad_Image").toString());
-                            package_names.add( jsonObject.optString("Package_Name").toString());
+                        if(!isPackageInstalled(jsonObject.optString("Package_Name"))) {
+                            uris.add( jsonObject.optString("Ad_Image"));
+                            package_names.add( jsonObject.optString("Package_Name"));
                         }
 
                     }
@@ -178,8 +178,8 @@ public class InterstitialAd extends Activity {
 
                         // Uniform pick in [0, size); with 3 candidates the index is 0, 1 or 2.
                         int random_index=r.nextInt(uris.size());
-                        uri=uris.get(random_index).toString();
-                        package_name=package_names.get(random_index).toString();
+                        uri=uris.get(random_index);
+                        package_name=package_names.get(random_index);
                         data=data+"From Ad "+ random_index+" : "+
                                 "\n Package_Name= "+package_name+
                                 " \n Ad_image= "+uri;

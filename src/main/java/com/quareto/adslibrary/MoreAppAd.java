@@ -81,9 +81,9 @@ public class MoreAppAd  extends RelativeLayout{
 
     private void init(){
         inflate(getContext(), R.layout.moreapp_ad_layout, MoreAppAd.this);
-        ll = (LinearLayout) findViewById(R.id.ll);
-        gridView = (GridView) findViewById(R.id.gridView);
-        otherapps = (TextView) findViewById(R.id.otherapps);
+        ll = findViewById(R.id.ll);
+        gridView = findViewById(R.id.gridView);
+        otherapps = findViewById(R.id.otherapps);
         scale_anim = AnimationUtils.loadAnimation(getContext(), R.anim.scale_anim);
         app_icons = new ArrayList<String>();
         app_names = new ArrayList<String>();
@@ -207,11 +207,11 @@ public class MoreAppAd  extends RelativeLayout{
      * indexes.
      */
     public void checkPackageandAdd(JSONObject jsonObject){
-        if (!isPackageInstalled(jsonObject.optString("Package_Name").toString())) {
-            String icon_uri =  jsonObject.optString("App_Icon").toString();
+        if (!isPackageInstalled(jsonObject.optString("Package_Name"))) {
+            String icon_uri =  jsonObject.optString("App_Icon");
             app_icons.add(icon_uri);
-            app_names.add(jsonObject.optString("App_Name").toString());
-            package_names.add(jsonObject.optString("Package_Name").toString());
+            app_names.add(jsonObject.optString("App_Name"));
+            package_names.add(jsonObject.optString("Package_Name"));
         }
     }
 
@@ -254,17 +254,17 @@ public class MoreAppAd  extends RelativeLayout{
                 grid = inflater.inflate(R.layout.moreapp_ad_item, null);
 
             } else {
-                grid = (View) convertView;
+                grid = convertView;
             }
             try {
 
-                TextView textView = (TextView) grid.findViewById(R.id.app_name);
+                TextView textView = grid.findViewById(R.id.app_name);
                 if(ttf!=null){
                     textView.setTypeface(ttf, textstyle);
                 }
                 textView.setTextColor(textcolor);
                 textView.setText(names.get(position));
-                ImageView imageView = (ImageView) grid.findViewById(R.id.app_icon);
+                ImageView imageView = grid.findViewById(R.id.app_icon);
 
                 // All icons share one Animation instance, so they run in step.
                 imageView.setAnimation(scale_anim);

@@ -401,7 +401,7 @@ public class CanvasView extends ImageView{
 	 * Pushes the point val pixels away from cx when cantrol_outzoom is true and toward it
 	 * otherwise; points level with cx count as being on the far side.
 	 */
-	private float getPointX(Float cx, float xa, int val) {
+	private float getPointX(float cx, float xa, int val) {
 		float Xx ;
 		if(cantrol_outzoom){
 			if (xa < cx) {
@@ -419,7 +419,7 @@ public class CanvasView extends ImageView{
 		return Xx;
 	}
 
-	private float getPointY(Float cy, float ba, int val) {
+	private float getPointY(float cy, float ba, int val) {
 		float Xy;
 		if(cantrol_outzoom){
 			if (ba < cy) {

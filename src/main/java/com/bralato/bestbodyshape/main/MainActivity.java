@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -59,10 +58,10 @@ public class MainActivity extends Activity implements
 
         requestNewInterstitial();
 
-        img_background = (ImageView) findViewById(R.id.image1);
-        lay_reltv = (RelativeLayout) findViewById(R.id.lay_reltv);
+        img_background = findViewById(R.id.image1);
+        lay_reltv = findViewById(R.id.lay_reltv);
 
-        warpView = (WarpView) findViewById(R.id.signature_canvas);
+        warpView = findViewById(R.id.signature_canvas);
         // This depends on OptionActivity having set its static bitmap before launch. A null bitmap
         // fails at getWidth.
         bitmap = OptionActivity.bitmap;
@@ -83,17 +82,17 @@ public class MainActivity extends Activity implements
             }
         });
 
-        logo_ll = (LinearLayout) findViewById(R.id.logo_ll);
-        compare = (Button) findViewById(R.id.compare);
-        img_inside = (ImageView) findViewById(R.id.img_inside);
-        ((RelativeLayout) findViewById(R.id.lay_pull)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_push)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_erase)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_move)).setOnClickListener(this);
+        logo_ll = findViewById(R.id.logo_ll);
+        compare = findViewById(R.id.compare);
+        img_inside = findViewById(R.id.img_inside);
+        findViewById(R.id.lay_pull).setOnClickListener(this);
+        findViewById(R.id.lay_push).setOnClickListener(this);
+        findViewById(R.id.lay_erase).setOnClickListener(this);
+        findViewById(R.id.lay_move).setOnClickListener(this);
 
-        ((ImageButton) findViewById(R.id.btn_restore)).setOnClickListener(this);
-        ((Button) findViewById(R.id.back)).setOnClickListener(this);
-        ((Button) findViewById(R.id.save)).setOnClickListener(this);
+        findViewById(R.id.btn_restore).setOnClickListener(this);
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.save).setOnClickListener(this);
         warpView.setMode(WarpView.MODE_WARP_MOVE);
         compare.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -231,7 +230,7 @@ public class MainActivity extends Activity implements
                             return;
                         }
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.saved).toString() + " " + filename, Toast.LENGTH_SHORT).show();
+                                getString(R.string.saved) + " " + filename, Toast.LENGTH_SHORT).show();
                         Intent ii = new Intent(MainActivity.this,
                                 ShareActivityNew.class);
                         ii.putExtra("uri", filename);
@@ -314,8 +313,8 @@ public class MainActivity extends Activity implements
         float he = logo.getHeight();
         // rat1 is width over height and rat2 is its inverse. They let the other side be rescaled
         // once one side is clamped to the image size.
-        float rat1 = (float) wd / he;
-        float rat2 = (float) he / wd;
+        float rat1 = wd / he;
+        float rat2 = he / wd;
         // Shrink the logo to fit inside the image, keeping its aspect ratio
         if (wd > wr) {
             wd = wr;

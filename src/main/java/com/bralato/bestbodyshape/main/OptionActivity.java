@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.Button;
 
 import com.bralato.bestbodyshape.R;
 
@@ -36,7 +35,7 @@ public class OptionActivity extends Activity {
         width = displayMetrics.widthPixels;
         height = displayMetrics.heightPixels;
 
-        ((Button) findViewById(R.id.gallery)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

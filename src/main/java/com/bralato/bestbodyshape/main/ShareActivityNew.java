@@ -92,7 +92,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
 
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -111,7 +111,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
         mRewardedVideoAd.setRewardedVideoAdListener(this);
         loadRewardedVideoAd();
 
-        moreAppAd = (MoreAppAd) findViewById(R.id.moreAppAd);
+        moreAppAd = findViewById(R.id.moreAppAd);
         // The more-apps list is fetched with the app credentials only when the library has not
         // already loaded it.
         if (Ads_init.isMoreAppsLoaded())
@@ -122,16 +122,16 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
         moreAppAd.otherapps.setTextColor(Color.WHITE);
         MoreAppAd.settextcolor(getResources().getColor(R.color.colorPrimary));
 
-        rel = (RelativeLayout) findViewById(R.id.rel);
-        allrel = (RelativeLayout) findViewById(R.id.allrel);
-        image = (ImageView) findViewById(R.id.image);
-        path_text = (TextView) findViewById(R.id.path_text);
+        rel = findViewById(R.id.rel);
+        allrel = findViewById(R.id.allrel);
+        image = findViewById(R.id.image);
+        path_text = findViewById(R.id.path_text);
         path_text.setVisibility(View.GONE);
-        home = (Button) findViewById(R.id.home);
-        share = (Button) findViewById(R.id.share);
-        more = (Button) findViewById(R.id.more);
-        headertext = (TextView) findViewById(R.id.heading);
-        back_arrow = (ImageView) findViewById(R.id.back_arrow);
+        home = findViewById(R.id.home);
+        share = findViewById(R.id.share);
+        more = findViewById(R.id.more);
+        headertext = findViewById(R.id.heading);
+        back_arrow = findViewById(R.id.back_arrow);
 
         // The caller must pass the saved image location under the "uri" extra. Sharing and saving
         // both turn its path into a File, so it must be a path on disk.
@@ -142,35 +142,35 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
         // when the reward arrives, because it is what gets written over the shared file.
         withoutwatermark = MainActivity.withoutwatermark;
 
-        btn_remowatermark = (RelativeLayout) findViewById(R.id.btn_remowatermark);
+        btn_remowatermark = findViewById(R.id.btn_remowatermark);
 
-        ((RelativeLayout) findViewById(R.id.lay_good)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_bad)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_excellent)).setOnClickListener(this);
+        findViewById(R.id.lay_good).setOnClickListener(this);
+        findViewById(R.id.lay_bad).setOnClickListener(this);
+        findViewById(R.id.lay_excellent).setOnClickListener(this);
 
-        ((RelativeLayout) findViewById(R.id.lay_good_Hide)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_bad_Hide)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_excellent_Hide)).setOnClickListener(this);
+        findViewById(R.id.lay_good_Hide).setOnClickListener(this);
+        findViewById(R.id.lay_bad_Hide).setOnClickListener(this);
+        findViewById(R.id.lay_excellent_Hide).setOnClickListener(this);
 
         //feedback screen
-        ImageArr[0] = (View) findViewById(R.id.img_b);
-        ImageArr[1] = (View) findViewById(R.id.img_g);
-        ImageArr[2] = (View) findViewById(R.id.img_e);
+        ImageArr[0] = findViewById(R.id.img_b);
+        ImageArr[1] = findViewById(R.id.img_g);
+        ImageArr[2] = findViewById(R.id.img_e);
 
-        TextArr[0] = (TextView) findViewById(R.id.txt_b);
-        TextArr[1] = (TextView) findViewById(R.id.txt_g);
-        TextArr[2] = (TextView) findViewById(R.id.txt_e);
+        TextArr[0] = findViewById(R.id.txt_b);
+        TextArr[1] = findViewById(R.id.txt_g);
+        TextArr[2] = findViewById(R.id.txt_e);
 
-        LayArr[0] = (RelativeLayout) findViewById(R.id.lay_UseBad);
-        LayArr[1] = (RelativeLayout) findViewById(R.id.lay_UseGood);
-        LayArr[2] = (RelativeLayout) findViewById(R.id.lay_UseExcellent);
+        LayArr[0] = findViewById(R.id.lay_UseBad);
+        LayArr[1] = findViewById(R.id.lay_UseGood);
+        LayArr[2] = findViewById(R.id.lay_UseExcellent);
 
-        ((RelativeLayout) findViewById(R.id.lay_TabBad)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_TabGood)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_TabExcelent)).setOnClickListener(this);
+        findViewById(R.id.lay_TabBad).setOnClickListener(this);
+        findViewById(R.id.lay_TabGood).setOnClickListener(this);
+        findViewById(R.id.lay_TabExcelent).setOnClickListener(this);
 
-        lay_helpFeedback = (LinearLayout) findViewById(R.id.lay_helpFeedback);
-        lay_instructions = (LinearLayout) findViewById(R.id.lay_instructions);
+        lay_helpFeedback = findViewById(R.id.lay_helpFeedback);
+        lay_instructions = findViewById(R.id.lay_instructions);
 
         // The "feedBack" flag is set to true by any of the three feedback tabs. Once it is set,
         // the feedback panel stays hidden and the more-apps strip is shown instead.
@@ -413,7 +413,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
         final Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.remove_watermark_vidadv_dialog);
 
-        Button no_thanks = (Button) dialog.findViewById(R.id.no_thanks);
+        Button no_thanks = dialog.findViewById(R.id.no_thanks);
         no_thanks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -421,7 +421,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
             }
         });
 
-        Button watch_ad = (Button) dialog.findViewById(R.id.watch_ad);
+        Button watch_ad = dialog.findViewById(R.id.watch_ad);
         watch_ad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -437,10 +437,10 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
                     alertDialog.setContentView(R.layout.exitalert_dialog);
                     alertDialog.setCancelable(true);
 
-                    TextView header_text = (TextView) alertDialog.findViewById(R.id.header_text);
-                    TextView msg = (TextView) alertDialog.findViewById(R.id.msg);
-                    TextView yes = (TextView) alertDialog.findViewById(R.id.yes);
-                    final TextView no = (TextView) alertDialog.findViewById(R.id.no);
+                    TextView header_text = alertDialog.findViewById(R.id.header_text);
+                    TextView msg = alertDialog.findViewById(R.id.msg);
+                    TextView yes = alertDialog.findViewById(R.id.yes);
+                    final TextView no = alertDialog.findViewById(R.id.no);
 
                     Resources resources = getResources();
                     header_text.setText(resources.getString(R.string.no_internet));

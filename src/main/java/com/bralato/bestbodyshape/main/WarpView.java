@@ -245,8 +245,7 @@ public class WarpView extends View {
 
 			// Scale is the smaller of the width and height ratios so the image fits; mdx and
 			// mdy centre it and are reused by onTouchEvent.
-			sc = Math.min(((float) viewWidth) / ((float) bmw),
-					((float) viewHeight) / ((float) bmh));
+			sc = Math.min((float) viewWidth / bmw, (float) viewHeight / bmh);
 			mdx = (viewWidth - bmw * sc) / 2f;
 			mdy = (viewHeight - bmh * sc) / 2f;
 
