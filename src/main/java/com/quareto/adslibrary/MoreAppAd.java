@@ -250,7 +250,6 @@ public class MoreAppAd  extends RelativeLayout{
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) mContext
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                grid = new View(mContext);
                 grid = inflater.inflate(R.layout.moreapp_ad_item, null);
 
             } else {

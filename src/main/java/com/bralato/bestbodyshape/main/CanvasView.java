@@ -51,7 +51,6 @@ public class CanvasView extends ImageView{
 	 * arrays start identical. COUNT must already match the grid size or setXY runs past the end.
 	 */
 	private void createMash() {
-		mVerts = null;
 		int index = 0;
 		mVerts = new float[COUNT * 2];
 		mOrig = new float[COUNT * 2];
@@ -195,10 +194,9 @@ public class CanvasView extends ImageView{
 	 * direction flips with cantrol_outzoom.
 	 */
 	private void warp(float cx, float cy) {
-		float k0;
 		// Cell size in bitmap pixels; touch coordinates are used as bitmap coordinates with no
 		// view scaling.
-		k0 = w / WIDTH;
+		float k0 = w / WIDTH;
 		float k1 = h / HEIGHT;
 		int cxd = (int) (cx / k0);
 		int cyd = (int) (cy / k1);

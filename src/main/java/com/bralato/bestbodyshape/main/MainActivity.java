@@ -184,11 +184,7 @@ public class MainActivity extends Activity implements
                             // The millisecond timestamp makes each file name unique across
                             // ordinary saves. Two saves in the same millisecond would overwrite
                             // each other.
-                            String photoFile = "Photo_" + System.currentTimeMillis();
-                            {
-
-                                photoFile += ".png";
-                            }
+                            String photoFile = "Photo_" + System.currentTimeMillis() + ".png";
                             filename = pictureFileDir.getPath() + File.separator + photoFile;
                             File pictureFile = new File(filename);
 

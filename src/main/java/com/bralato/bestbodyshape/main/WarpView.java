@@ -418,7 +418,6 @@ public class WarpView extends View {
 				float oy = src[i + 1];
 				float dx = x - ox;
 				float dy = y - oy;
-				float dd = dx * dx + dy * dy;
 				double d = Math.sqrt(dx * dx + dy * dy);
 				// Linear falloff reaching zero at WIDTH / 2 (integer division). With WIDTH 60, a
 				// vertex 15 units from the touch gets 0.5, then 0.025 after scaling, moving 2.5%
@@ -487,7 +486,6 @@ public class WarpView extends View {
 				if (pull < 0) {
 					pull = 0;
 				}
-				pull *= 1.00f;
 				dst[i + 0] = ox + (oDx * pull);
 				dst[i + 1] = oy + (oDy * pull);
 
