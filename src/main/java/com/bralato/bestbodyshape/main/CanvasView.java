@@ -30,7 +30,7 @@ public class CanvasView extends ImageView{
 	private Paint bPaint;
 	float[] mVerts;
 	/**
-	 * COUNT is still zero when this initializer runs, so this is an empty array until createMash
+	 * COUNT is still zero when this initializer runs, so this is an empty array until createMesh
 	 * replaces it.
 	 */
 	private float[] mOrig = new float[COUNT * 2];
@@ -38,7 +38,7 @@ public class CanvasView extends ImageView{
 	Bitmap Bitmap2;
 	Canvas mCanvas;
 	Context context;
-	boolean cantrol_outzoom = true;
+	boolean control_outzoom = true;
 	int distnc = 3;
 	RelativeLayout lay_reltv;
 	private static void setXY(float[] array, int index, float x, float y) {
@@ -50,7 +50,7 @@ public class CanvasView extends ImageView{
 	 * Fills a (WIDTH+1) x (HEIGHT+1) grid of vertex pairs spread evenly over the bitmap; both
 	 * arrays start identical. COUNT must already match the grid size or setXY runs past the end.
 	 */
-	private void createMash() {
+	private void createMesh() {
 		int index = 0;
 		mVerts = new float[COUNT * 2];
 		mOrig = new float[COUNT * 2];
@@ -131,7 +131,7 @@ public class CanvasView extends ImageView{
 			// Sized from mBitmap, not from bm, so the target matches the mesh built from w and h.
 			Bitmap2 = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			mCanvas = new Canvas(Bitmap2);
-			createMash();
+			createMesh();
 			super.setImageBitmap(Bitmap2);
 		}
 	}
@@ -191,7 +191,7 @@ public class CanvasView extends ImageView{
 	/**
 	 * Moves the touched cell's four corners and two rings of neighbours around it. The inner ring
 	 * shifts 3 px along its edges and the corners 1 px; the outer ring corners stay fixed. The
-	 * direction flips with cantrol_outzoom.
+	 * direction flips with control_outzoom.
 	 */
 	private void warp(float cx, float cy) {
 		// Cell size in bitmap pixels; touch coordinates are used as bitmap coordinates with no
@@ -256,7 +256,7 @@ public class CanvasView extends ImageView{
 		dxc6 = xc6;dyc6 = yc6;
 		dxc15 = xc15;dyc15 = yc15;
 		dxc20 = xc20;dyc20 = yc20;
-		if(cantrol_outzoom){
+		if(control_outzoom){
 			dxb2 = xb2;dyb2 = yb2 - 3;
 			dxb3 = xb3;dyb3 = yb3 - 3;
 			
@@ -396,12 +396,12 @@ public class CanvasView extends ImageView{
 	}
 
 	/**
-	 * Pushes the point val pixels away from cx when cantrol_outzoom is true and toward it
+	 * Pushes the point val pixels away from cx when control_outzoom is true and toward it
 	 * otherwise; points level with cx count as being on the far side.
 	 */
 	private float getPointX(float cx, float xa, int val) {
 		float Xx ;
-		if(cantrol_outzoom){
+		if(control_outzoom){
 			if (xa < cx) {
 				Xx = xa - val;
 			} else {
@@ -419,7 +419,7 @@ public class CanvasView extends ImageView{
 
 	private float getPointY(float cy, float ba, int val) {
 		float Xy;
-		if(cantrol_outzoom){
+		if(control_outzoom){
 			if (ba < cy) {
 				Xy = ba - val;
 			} else {
@@ -436,7 +436,7 @@ public class CanvasView extends ImageView{
 	}
 	
 	public void setZoomBoolean(boolean b){
-		cantrol_outzoom = b;
+		control_outzoom = b;
 	}
 	
 	public void setlayout(RelativeLayout lay_reltv){

@@ -48,40 +48,40 @@ public class WarpView extends View {
 	private float sc;
 	private float mdx;
 	private float mdy;
-	int miliseconds;
+	int circleRadius;
 	private int mode;
 	private Paint paint;
 	private Paint blackPaint;
 	private Paint pointPaint;
-	private Paint paint1;
+	private Paint circlePaint;
 	private List<PointF> points;
 	public boolean showGrid;
 	RectF rectBlack;
-	float xX;
-	float yY;
+	float circleX;
+	float circleY;
 	public boolean touchCircle = false;
 	float divideValue = 0;
 
 	public WarpView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// The mesh is not built here because no bitmap exists yet; setWarpBitmap builds it later.
-		reinitilizeValue(OptionActivity.width / 6, OptionActivity.width / 6,
+		reinitializeValue(OptionActivity.width / 6, OptionActivity.width / 6,
 				false, MODE_WARP_MOVE);
 	}
 
 	public WarpView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		reinitilizeValue(OptionActivity.width / 6, OptionActivity.width / 6,
+		reinitializeValue(OptionActivity.width / 6, OptionActivity.width / 6,
 				false, MODE_WARP_MOVE);
 	}
 
 	public WarpView(Context context) {
 		super(context);
-		reinitilizeValue(OptionActivity.width / 6, OptionActivity.width / 6,
+		reinitializeValue(OptionActivity.width / 6, OptionActivity.width / 6,
 				false, MODE_WARP_MOVE);
 	}
 
-	public void reinitilizeValue(int width, int height, boolean createMash,
+	public void reinitializeValue(int width, int height, boolean createMesh,
 			int mode) {
 		divideValue = width;
 		mVerts = null;
@@ -108,14 +108,14 @@ public class WarpView extends View {
 		rectBlack = new RectF();
 		points = new ArrayList<PointF>();
 		mLastWarpX = -9999;
-		if (createMash) {
-			createMash();
+		if (createMesh) {
+			createMesh();
 		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public void setWarpBitmap(Bitmap bitmap) {
-		// The mesh is built from this copy, so createMash in init must come after it.
+		// The mesh is built from this copy, so createMesh in init must come after it.
 		this.bitmap = bitmap.copy(Config.ARGB_8888, true);
 		this.bitmap.setHasAlpha(true);
 		init();
@@ -138,12 +138,12 @@ public class WarpView extends View {
 		blackPaint = new Paint();
 		blackPaint.setColor(Color.BLACK);
 		blackPaint.setStyle(Paint.Style.FILL);
-		paint1 = new Paint();
-		paint1.setStrokeWidth(2);
-		paint1.setStyle(Paint.Style.STROKE);
-		paint1.setColor(Color.GREEN);
-		paint1.setAntiAlias(true);
-		createMash();
+		circlePaint = new Paint();
+		circlePaint.setStrokeWidth(2);
+		circlePaint.setStyle(Paint.Style.STROKE);
+		circlePaint.setColor(Color.GREEN);
+		circlePaint.setAntiAlias(true);
+		createMesh();
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class WarpView extends View {
 	 * so the mesh is square and HEIGHT must equal WIDTH for COUNT to match. With WIDTH 60 and a
 	 * 600 px wide bitmap, columns sit 10 px apart.
 	 */
-	private void createMash() {
+	private void createMesh() {
 		float bmw = bitmap.getWidth();
 		float bmh = bitmap.getHeight();
 		int index = 0;
@@ -303,23 +303,23 @@ public class WarpView extends View {
 	protected void onDraw(Canvas canvas) {
 		draw(canvas, false);
 		if (touchCircle) {
-			canvas.drawCircle(xX, yY, miliseconds, paint1);
+			canvas.drawCircle(circleX, circleY, circleRadius, circlePaint);
 			// Keeps requesting frames while the touch circle is visible so its animated radius
 			// shows.
 			invalidate();
 		}
 	}
 
-	public void circlemovePush(float x, float y, Paint paint1) {
+	public void circlemovePush(float x, float y, Paint circlePaint) {
 		// Circle radius runs between 0 and a twelfth of OptionActivity.width over 500 ms; push
 		// grows it, pull shrinks it.
-		int mDuration = (OptionActivity.width / 6) / 2;
-		ValueAnimator mAnimator = ValueAnimator.ofInt(0, mDuration);
+		int maxRadius = (OptionActivity.width / 6) / 2;
+		ValueAnimator mAnimator = ValueAnimator.ofInt(0, maxRadius);
 		mAnimator.setDuration(500);
 		mAnimator.addUpdateListener(new AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				miliseconds = (Integer) animation.getAnimatedValue();
+				circleRadius = (Integer) animation.getAnimatedValue();
 				touchCircle = true;
 				invalidate();
 			}
@@ -357,15 +357,15 @@ public class WarpView extends View {
 
 	}
 
-	public void circlemovePull(float x, float y, Paint paint1) {
-		int mDuration = (OptionActivity.width / 6) / 2;
-		ValueAnimator mAnimator = ValueAnimator.ofInt(mDuration, 0);
+	public void circlemovePull(float x, float y, Paint circlePaint) {
+		int maxRadius = (OptionActivity.width / 6) / 2;
+		ValueAnimator mAnimator = ValueAnimator.ofInt(maxRadius, 0);
 		mAnimator.setDuration(500);
 
 		mAnimator.addUpdateListener(new AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				miliseconds = (Integer) animation.getAnimatedValue();
+				circleRadius = (Integer) animation.getAnimatedValue();
 				touchCircle = true;
 				invalidate();
 			}
@@ -556,16 +556,16 @@ public class WarpView extends View {
 		mInverse.mapPoints(pt);
 		mLastWarpX = (int) pt[0];
 		mLastWarpY = (int) pt[1];
-		xX = pt[0];
-		yY = pt[1];
+		circleX = pt[0];
+		circleY = pt[1];
 		if (mode == MODE_WARP_PUSH) {
-			circlemovePush(xX, yY, paint1);
+			circlemovePush(circleX, circleY, circlePaint);
 			warpPush(pt[0], pt[1]);
 		}
 
 		if (mode == MODE_WARP_PULL) {
 
-			circlemovePull(xX, yY, paint1);
+			circlemovePull(circleX, circleY, circlePaint);
 			warpPull(pt[0], pt[1]);
 		}
 
