@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class ShareActivityNew extends Activity implements RewardedVideoAdListener, View.OnClickListener {
 
-    private Uri phototUri = null;
+    private Uri photoUri = null;
     RelativeLayout rel,allrel;
     ImageView image, back_arrow;
     TextView path_text, headertext;
@@ -76,7 +76,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
 
     private static final String MyPREFERENCES = "BodyShapePref";
 
-    private static final int OPEN_HELP_ACITIVITY = 2299;
+    private static final int OPEN_HELP_ACTIVITY = 2299;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,8 +135,8 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
 
         // The caller must pass the saved image location under the "uri" extra. Sharing and saving
         // both turn its path into a File, so it must be a path on disk.
-        phototUri = Uri.parse(getIntent().getStringExtra("uri"));
-        image.setImageURI(phototUri);
+        photoUri = Uri.parse(getIntent().getStringExtra("uri"));
+        image.setImageURI(photoUri);
 
         // This is a static bitmap from MainActivity. It must still hold the unwatermarked image
         // when the reward arrives, because it is what gets written over the shared file.
@@ -229,7 +229,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
         btn_remowatermark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                remove_watermork_dialog();
+                remove_watermark_dialog();
             }
         });
 
@@ -310,7 +310,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
                 i.setData(Uri.parse(url));
                 // This uses the same request code as the email intent. On return, onActivityResult
                 // hides the feedback panel whatever the result code.
-                startActivityForResult(i, OPEN_HELP_ACITIVITY);
+                startActivityForResult(i, OPEN_HELP_ACTIVITY);
                 break;
 
         }
@@ -329,7 +329,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
         try {
             // ACTION_SENDTO with a mailto URI opens only mail apps. With none installed, a toast
             // is shown instead.
-            startActivityForResult(emailIntent, OPEN_HELP_ACITIVITY);
+            startActivityForResult(emailIntent, OPEN_HELP_ACTIVITY);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.email_error),
                     Toast.LENGTH_SHORT).show();
@@ -364,14 +364,14 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
     private void shareImage(String packageName) {
         Intent share = new Intent(Intent.ACTION_SEND);
 
-        File myPath = new File(phototUri.getPath());
+        File myPath = new File(photoUri.getPath());
 
         share.setType("image/*");
 
         share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-        String sAux = getResources().getString(R.string.sharetext) + " " + getResources().getString(R.string.app_name) + ". " + getResources().getString(R.string.sharetext1);
-        sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName();
-        share.putExtra(Intent.EXTRA_TEXT, sAux);
+        String shareText = getResources().getString(R.string.sharetext) + " " + getResources().getString(R.string.app_name) + ". " + getResources().getString(R.string.sharetext1);
+        shareText = shareText + "https://play.google.com/store/apps/details?id=" + getPackageName();
+        share.putExtra(Intent.EXTRA_TEXT, shareText);
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(myPath));
 
         // A non-empty package name restricts the share to that single app.
@@ -409,7 +409,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
     }
 
     //remove watermark
-    public void remove_watermork_dialog() {
+    public void remove_watermark_dialog() {
         final Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.remove_watermark_vidadv_dialog);
 
@@ -475,14 +475,14 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
             @Override
             public void run() {
                 try {
-                    File pictureFile = new File(phototUri.getPath());
+                    File pictureFile = new File(photoUri.getPath());
                     try {
                         if (!pictureFile.exists()) {
                             pictureFile.createNewFile();
                         }
                         FileOutputStream ostream = new FileOutputStream(pictureFile);
                         // PNG is lossless, so Bitmap.compress ignores the quality value 10. The
-                        // whole file at phototUri is overwritten with the unwatermarked bitmap.
+                        // whole file at photoUri is overwritten with the unwatermarked bitmap.
                         try {
                             if (!withoutwatermark.compress(Bitmap.CompressFormat.PNG, 10, ostream))
                                 throw new IOException("Can't write image.");
@@ -520,7 +520,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
                 // Decoding at half width and half height uses a quarter of the pixels. For
                 // example, a 2000x1000 file loads as 1000x500.
                 options.inSampleSize = 2;
-                final Bitmap bitmap = BitmapFactory.decodeFile(phototUri.getPath(), options);
+                final Bitmap bitmap = BitmapFactory.decodeFile(photoUri.getPath(), options);
                 image.setImageBitmap(bitmap);
 
             }
@@ -551,7 +551,7 @@ public class ShareActivityNew extends Activity implements RewardedVideoAdListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Coming back from either the email or the store page counts as having given feedback.
-        if (requestCode == OPEN_HELP_ACITIVITY) {
+        if (requestCode == OPEN_HELP_ACTIVITY) {
             lay_helpFeedback.setVisibility(View.GONE);
             moreAppAd.setVisibility(View.VISIBLE);
         }
