@@ -153,14 +153,14 @@ public class MainActivity extends Activity implements
                 // again, so it never appears in the editing UI.
                 logo_ll.setVisibility(View.VISIBLE);
                 logo_ll.setDrawingCacheEnabled(true);
-                Bitmap logo_Btm = Bitmap.createBitmap(logo_ll.getDrawingCache());
+                Bitmap logo_bitmap = Bitmap.createBitmap(logo_ll.getDrawingCache());
                 logo_ll.setDrawingCacheEnabled(false);
                 logo_ll.setVisibility(View.GONE);
 
                 // The static field keeps the unwatermarked capture for other screens. The local
                 // variable of the same name shadows it until this assignment.
                 MainActivity.withoutwatermark = withoutwatermark;
-                final Bitmap bitmapF = mergelogo(withoutwatermark, logo_Btm);
+                final Bitmap watermarked = mergelogo(withoutwatermark, logo_bitmap);
                 final ProgressDialog ringProgressDialog = ProgressDialog.show(this,
                         "",
                         getString(R.string.saving_image),
@@ -194,7 +194,7 @@ public class MainActivity extends Activity implements
                                 }
                                 FileOutputStream ostream = new FileOutputStream(pictureFile);
                                 try {
-                                    if (!bitmapF.compress(Bitmap.CompressFormat.PNG, 100, ostream))
+                                    if (!watermarked.compress(Bitmap.CompressFormat.PNG, 100, ostream))
                                         throw new IOException("Can't write image.");
                                     ostream.flush();
                                 } finally {
@@ -227,10 +227,10 @@ public class MainActivity extends Activity implements
                         }
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.saved) + " " + filename, Toast.LENGTH_SHORT).show();
-                        Intent ii = new Intent(MainActivity.this,
+                        Intent shareIntent = new Intent(MainActivity.this,
                                 ShareActivityNew.class);
-                        ii.putExtra("uri", filename);
-                        startActivity(ii);
+                        shareIntent.putExtra("uri", filename);
+                        startActivity(shareIntent);
                         // Ads are tried in order: the AdMob interstitial first, then the in-house
                         // one. If neither is ready, a load is started for next time.
                         if (mInterstitialAd.isLoaded()) {
