@@ -221,12 +221,12 @@ public class MoreAppAd  extends RelativeLayout{
      */
     public class ImageAdapter extends BaseAdapter {
         // references to our images
-        ArrayList<String> bitmaps=new ArrayList<String>();
+        ArrayList<String> icon_uris=new ArrayList<String>();
         ArrayList<String> names=new ArrayList<String>();
         private Context mContext;
-        public ImageAdapter(Context c, ArrayList<String> bitarray, ArrayList<String> name) {
+        public ImageAdapter(Context c, ArrayList<String> icon_list, ArrayList<String> name) {
             mContext = c;
-            bitmaps = bitarray;
+            icon_uris = icon_list;
             names = name;
         }
 
@@ -286,7 +286,7 @@ public class MoreAppAd  extends RelativeLayout{
                 newAnim.start();
                 newAnim.setOneShot(false);
                 Glide.with(mContext)
-                        .load(bitmaps.get(position)).placeholder(newAnim)
+                        .load(icon_uris.get(position)).placeholder(newAnim)
                         .error(R.drawable.error_image)
                         .into(imageView);
 
